@@ -8,7 +8,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -28,7 +33,7 @@ public class WXSDKAssist {
 	public static Application _application;// 应用的上下文application
 	public static String APP_ID = "YOUR_WX_APP_ID";
 	public static String APP_Secret = "YOUR_WX_APP_SECRET";
-	public static final String WX_Base_URL = "https://api.weixin.qq.com/sns";
+	public static String WX_Base_URL = "https://api.weixin.qq.com/sns";
 
 	public static String WX_aaccess_token = null;
 	public static String WX_refresh_token = null;
@@ -36,13 +41,82 @@ public class WXSDKAssist {
 	public static String WX_nickname = null;
 	public static String WX_headimgurl = null;
 
-	public static int WX_anthorizeReason = 0;// 1代表登录认证 2代表绑定第三方账号
+	public static int WX_anthorizeReason = 0;// 1代表登录认证 2代表绑定第三方账号 3代表分享到朋友圈 4代表分享给好友
 
 	public static int _messageType = 0;// 当前的message是什么功能请求的返回
 	public static String _url = "";
 	public static long tokenGetTime = 0;// 玩家token的获取时间 毫秒
 	public static IWXAPI wx_api;
-	
+
+	/**
+	 * unity启动时调用一次：保存application，创建微信api并注册app
+	 * @param application
+	 */
+	public static void init(Application application) {
+		Log.d("WX","初始化微信 APP_ID = " + APP_ID);
+		_application = application;
+		wx_api = WXAPIFactory.createWXAPI(application, APP_ID);
+		wx_api.registerApp(APP_ID);
+	}
+
+	/**
+	 * 微信登录认证
+	 */
+	public static void login() {
+		sendAuth(1);
+	}
+
+	/**
+	 * 绑定微信账号
+	 */
+	public static void bind() {
+		sendAuth(2);
+	}
+
+	private static void sendAuth(int reason) {
+		WX_anthorizeReason = reason;
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		Log.d("WX", String.format("请求微信授权 reason = %d", reason));
+		wx_api.sendReq(req);
+	}
+
+	/**
+	 * 分享文字给微信好友
+	 * @param text
+	 */
+	public static void shareToFriends(String text) {
+		share(4, text, SendMessageToWX.Req.WXSceneSession);
+	}
+
+	/**
+	 * 分享文字到微信朋友圈
+	 * @param text
+	 */
+	public static void shareToMoments(String text) {
+		share(3, text, SendMessageToWX.Req.WXSceneTimeline);
+	}
+
+	private static void share(int reason, String text, int scene) {
+		WX_anthorizeReason = reason;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.message = new WXMediaMessage(new WXTextObject(text));
+		req.scene = scene;
+		Log.d("WX", String.format("请求微信分享 reason = %d", reason));
+		wx_api.sendReq(req);
+	}
+
+	/**
+	 * 用本地保存的refresh_token刷新登录
+	 */
+	public static void refreshLogin() {
+		WX_anthorizeReason = 1;
+		SharedPreferences sp = _application.getSharedPreferences("WX_DATA", Context.MODE_PRIVATE);
+		String url = String.format("%s/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s",
+				WX_Base_URL, APP_ID, sp.getString("refresh_token", ""));
+		sendRequestWithHttpURLConnection(url, 2);
+	}
+
 	/**
 	 * 回调脚本通知unity
 	 * @param paramjson

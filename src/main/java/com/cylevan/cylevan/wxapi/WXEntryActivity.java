@@ -51,7 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     Log.d("WX", String.format("code = %s", code));
 
                     //用code向微信服务器换取access_token
-                    String url = String.format("%s/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "https://api.weixin.qq.com/sns", WXSDKAssist.APP_ID, WXSDKAssist.APP_Secret, code);
+                    String url = String.format("%s/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", WXSDKAssist.WX_Base_URL, WXSDKAssist.APP_ID, WXSDKAssist.APP_Secret, code);
                     Log.d("WX", WXSDKAssist._url);
 
                     //请求网络数据。
