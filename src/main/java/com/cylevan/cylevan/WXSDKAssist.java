@@ -47,7 +47,7 @@ public class WXSDKAssist {
 	public static String _url = "";
 	public static long tokenGetTime = 0;// 玩家token的获取时间 毫秒
 	public static IWXAPI wx_api;
-
+	
 	/**
 	 * unity启动时调用一次：保存application，创建微信api并注册app
 	 * @param application
