@@ -135,9 +135,9 @@ public class WXSDKAssist {
 	 * @param type
 	 *            请求的类型
 	 */
-	public static void sendRequestWithHttpURLConnection(String url, int type) {
-		// The worker thread reads the URL and type from these statics, not from the parameters,
-		// and posts the type as msg.what.
+	public static void sendRequestWithHttpURLConnection(final String url, final int type) {
+		// The worker thread reads the URL and type from the parameters and posts the type as
+		// msg.what; the statics only record the latest request.
 		_url = url;
 		_messageType = type;
 		// 开启线程来发起网络请求
@@ -146,8 +146,8 @@ public class WXSDKAssist {
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					URL url = new URL(_url);
-					connection = (HttpURLConnection) url.openConnection();
+					URL requestUrl = new URL(url);
+					connection = (HttpURLConnection) requestUrl.openConnection();
 					connection.setRequestMethod("GET");
 					// Connect and each read give up after 8 seconds.
 					connection.setConnectTimeout(8000);
@@ -163,7 +163,7 @@ public class WXSDKAssist {
 						response.append(line);
 					}
 					Message message = new Message();
-					message.what = _messageType;
+					message.what = type;
 
 					message.obj = response.toString();
 					wxhandler.sendMessage(message);
@@ -171,6 +171,8 @@ public class WXSDKAssist {
 				} catch (Exception e) {
 					Log.d("WX","进入try catch 异常4");
 					e.printStackTrace();
+					// 网络失败或HTTP错误也回一个空的返回，handler按无法解析的返回通知unity
+					wxhandler.sendMessage(wxhandler.obtainMessage(type, ""));
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -194,8 +196,8 @@ public class WXSDKAssist {
 				Log.d("WX", String.format("请求accesstoken:1 返回值 json.length() = %d content = %s", json.length(),json.toString()));
 				try {
 					JSONObject jsonObj = new JSONObject(json);
-					// Error reply gives errcode 10. A parse or missing-key exception gives errcode
-					// 11.
+					// Error reply gives errcode 10. A network failure, parse or missing-key exception
+					// gives errcode 11.
 					if (jsonObj.has("errcode")) {
 						Log.d("WX","获取accesstoken失败 errorcode = "
 								+ jsonObj.getString("errcode"));
@@ -236,7 +238,7 @@ public class WXSDKAssist {
 
 						String url = String.format("%s/userinfo?access_token=%s&openid=%s",
 										WX_Base_URL, WX_aaccess_token,WX_openid);
-						Log.d("WX", _url);
+						Log.d("WX", url);
 						// Tokens are held only in memory until the type 3 reply saves them. If
 						// user info fails, nothing is persisted.
 						sendRequestWithHttpURLConnection(url, 3);
@@ -269,7 +271,7 @@ public class WXSDKAssist {
 				Log.d("WX", String.format("请求刷新accesstoken:2 返回值  json.length() = %d content = %s", json2.length(),json2.toString()));
 				try {
 					JSONObject jsonObj = new JSONObject(json2);
-					// Error reply gives errcode 2, an exception 21, success 0.
+					// Error reply gives errcode 2, a network failure or an exception 21, success 0.
 					if (jsonObj.has("errcode")) {
 						Log.d("WX", "刷新accesstoken失败:2 errorcode = "+jsonObj.getString("errcode"));
 						SharedPreferences sp = _application
@@ -355,7 +357,7 @@ public class WXSDKAssist {
 				Log.d("WX", String.format("请求用户信息返回值  json.length() = %d content = %s", json3.length(), json3.toString()));
 				try {
 					JSONObject jsonObj = new JSONObject(json3);
-					// Error reply gives errcode 3, an exception 31, success 0.
+					// Error reply gives errcode 3, a network failure or an exception 31, success 0.
 					if (jsonObj.has("errcode")) {
 						Log.d("WX", "获取玩家信息失败:3 errorcode = "
 								+ jsonObj.getString("errcode"));

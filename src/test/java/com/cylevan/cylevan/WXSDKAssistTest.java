@@ -125,11 +125,18 @@ public class WXSDKAssistTest {
 	}
 
 	@Test
-	public void unknownCodeGivesTokenErrorAndKeepsSavedLogin() throws Exception {
+	public void unknownCodeOrNoServerGivesTokenErrorAndKeepsSavedLogin() throws Exception {
 		Map<String, ?> saved = loginAlice();
 		WXSDKAssist.login();
 		WeChatApp.approveLogin(app, "unknown");
 		reply(14, 10);
+		assertEquals(saved, data().getAll());
+		// 网络不通时unity也要收到失败
+		String code = server.issueCode("openid_alice");
+		server.stop();
+		WXSDKAssist.login();
+		WeChatApp.approveLogin(app, code);
+		reply(14, 11);
 		assertEquals(saved, data().getAll());
 	}
 }

@@ -24,12 +24,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         setContentView(R.layout.activity_wxentry);
         if (WXSDKAssist.wx_api == null) {
             Log.d("WX", "WXEntryActivity.onCreate 调用时 微信未被初始化...");
+            finish();
         } else {
             try {
                 WXSDKAssist.wx_api.handleIntent(getIntent(), this);            //防崩处理...
             } catch (Exception e) {
                 Log.d("WX", "调用 handleIntent 出现异常...");
                 e.printStackTrace();
+                finish();
             }
         }
 
