@@ -193,7 +193,7 @@ public class WXSDKAssist {
 			switch (msg.what) {
 			case 1:
 				String json = (String) msg.obj;
-				Log.d("WX", String.format("请求accesstoken:1 返回值 json.length() = %d content = %s", json.length(),json.toString()));
+				Log.d("WX", String.format("请求accesstoken:1 返回值 json.length() = %d content = %s", json.length(),json));
 				try {
 					JSONObject jsonObj = new JSONObject(json);
 					// Error reply gives errcode 10. A network failure, parse or missing-key exception
@@ -268,7 +268,7 @@ public class WXSDKAssist {
 			case 2:
 				// 刷新token
 				String json2 = (String) msg.obj;
-				Log.d("WX", String.format("请求刷新accesstoken:2 返回值  json.length() = %d content = %s", json2.length(),json2.toString()));
+				Log.d("WX", String.format("请求刷新accesstoken:2 返回值  json.length() = %d content = %s", json2.length(),json2));
 				try {
 					JSONObject jsonObj = new JSONObject(json2);
 					// Error reply gives errcode 2, a network failure or an exception 21, success 0.
@@ -354,7 +354,7 @@ public class WXSDKAssist {
 			case 3:
 				// 获取用户的信息
 				String json3 = (String) msg.obj;
-				Log.d("WX", String.format("请求用户信息返回值  json.length() = %d content = %s", json3.length(), json3.toString()));
+				Log.d("WX", String.format("请求用户信息返回值  json.length() = %d content = %s", json3.length(), json3));
 				try {
 					JSONObject jsonObj = new JSONObject(json3);
 					// Error reply gives errcode 3, a network failure or an exception 31, success 0.
