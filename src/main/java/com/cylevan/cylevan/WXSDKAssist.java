@@ -246,9 +246,8 @@ public class WXSDKAssist {
 				} catch (Exception e) {
 					Log.d("WX", "进入try catch 异常1");
 					e.printStackTrace();
-					JSONObject toUnityJson;
 					try {
-						toUnityJson = new JSONObject();
+						JSONObject toUnityJson = new JSONObject();
 						if (WX_anthorizeReason == 1) {// 代表登录认证
 							toUnityJson.put("functionEnum", 14);
 						} else {
@@ -334,9 +333,8 @@ public class WXSDKAssist {
 				} catch (Exception e) {
 					Log.d("WX", "进入try catch 异常2");
 					e.printStackTrace();
-					JSONObject toUnityJson;
 					try {
-						toUnityJson = new JSONObject();
+						JSONObject toUnityJson = new JSONObject();
 						if (WX_anthorizeReason == 1) {// 代表登录认证
 							toUnityJson.put("functionEnum", 14);
 						} else {
@@ -410,9 +408,8 @@ public class WXSDKAssist {
 				} catch (Exception e) {
 					Log.d("WX", "进入try catch 异常3");
 					e.printStackTrace();
-					JSONObject toUnityJson;
 					try {
-						toUnityJson = new JSONObject();
+						JSONObject toUnityJson = new JSONObject();
 						if (WX_anthorizeReason == 1) {// 代表登录认证
 							toUnityJson.put("functionEnum", 14);
 						} else {

@@ -44,8 +44,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         Log.d("WX", String.format("baseResp.errCode = %s", baseResp.errCode));
-        JSONObject sendDataJson;
-
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
@@ -60,7 +58,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     WXSDKAssist.sendRequestWithHttpURLConnection(url, 1);
                 } else {    //errcode = 0 且非登录授权：分享成功
                     try {
-                        sendDataJson = new JSONObject();
+                        JSONObject sendDataJson = new JSONObject();
                         if (WXSDKAssist.WX_anthorizeReason == 3) {      //微信朋友圈分享成功 向unity发送消息
                             sendDataJson.put("functionEnum", 13);
                         } else if (WXSDKAssist.WX_anthorizeReason == 4) {  //微信好友分享成功
@@ -80,7 +78,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             default:    //errcode != 0
                 try {
-                    sendDataJson = new JSONObject();
+                    JSONObject sendDataJson = new JSONObject();
                     if (WXSDKAssist.WX_anthorizeReason == 1) {      //登录授权失败 向unity发送消息
                         sendDataJson.put("functionEnum", 14);
                     } else if (WXSDKAssist.WX_anthorizeReason == 2) {       //SNSAPI_Base登录授权失败 向unity发送消息
