@@ -146,8 +146,7 @@ public class WXSDKAssist {
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					URL requestUrl = new URL(url);
-					connection = (HttpURLConnection) requestUrl.openConnection();
+					connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setRequestMethod("GET");
 					// Connect and each read give up after 8 seconds.
 					connection.setConnectTimeout(8000);
@@ -289,8 +288,7 @@ public class WXSDKAssist {
 						}
 						toUnityJson.put("errcode", 2);
 						toUnityJson.put("platformID", 152);
-						String ToUnityStr = toUnityJson.toString();
-						unityBridge(ToUnityStr);// 回传到unity
+						unityBridge(toUnityJson.toString());// 回传到unity
 
 					} else {
 						// 获取token成功，就更新本地的数据
@@ -342,8 +340,7 @@ public class WXSDKAssist {
 						}
 						toUnityJson.put("errcode", 21);
 						toUnityJson.put("platformID", 152);
-						String ToUnityStr = toUnityJson.toString();
-						unityBridge(ToUnityStr);// 回传到unity
+						unityBridge(toUnityJson.toString());// 回传到unity
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

@@ -68,8 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         }
                         sendDataJson.put("errcode", 0);
                         sendDataJson.put("platformID", 152);
-                        String _sendDataStr = sendDataJson.toString();
-                        WXSDKAssist.unityBridge(_sendDataStr);
+                        WXSDKAssist.unityBridge(sendDataJson.toString());
                     } catch (JSONException e) {
                         Log.d("WX", "进入try catch 异常4");
                         e.printStackTrace();
